@@ -35,7 +35,7 @@ import com.syvolin.model.WeixinUser;
 import com.syvolin.utils.LL;
 import com.syvolin.utils.MyConstance;
 import com.syvolin.utils.MyPreferenceUtil;
-import com.syvolin.view.AppQuitDialog;
+import com.syvolin.finishshare.view.AppQuitDialog;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ViewHolder;
 import com.sotao.mengmanxiangji.wxapi.WXPayEntryActivity;
@@ -46,7 +46,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.util.ArrayList;
 import java.util.Map;
 
-import net.sourceforge.simcpux.L;
+import com.syvolin.utils.L;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,7 +181,7 @@ public class BuyVipActivity extends AppCompatActivity implements WXPayEntryActiv
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if(WeixinUser.Instance() != null){
+                    if(WeixinUser.Instance().getWebToken() != null){
                         PostUnpayOrderManager.cancelPayOrder(currentOrderId, WeixinUser.Instance().getWebToken());
                     }else if(SYWUser.Instance() != null){
                         PostUnpayOrderManager.cancelPayOrder(currentOrderId, SYWUser.Instance().getWebToken());

@@ -32,7 +32,7 @@ public class CoverImageManager {
 	
 	public Map<String, Bitmap> imageCache = new HashMap<String, Bitmap>();  
 	public Map<String, SoftReference<Bitmap>> softCache=new HashMap<String, SoftReference<Bitmap>>();  
-	static final String COVER_URL = "http://www.image-host.example/app/";
+	static final String COVER_URL = com.syvolin.utils.MyConstance.COVER_URL_HOST;
 	//使用SD卡缓存
 	public static String saveStickName = "save_stick.dat";
 	public static String tempStickName = "temp_stick.png";

@@ -84,7 +84,7 @@ public class LoginUserManager {
 
 			@Override
 			public void run() {
-				if(WeixinUser.Instance() != null){
+				if(WeixinUser.Instance().getWebToken() != null){
 					String result = updateUserGroupRules(WeixinUser.Instance().getUsername(),WeixinUser.Instance().getWebToken());
 					updateInfoNow(WeixinUser.Instance(), result);
 					MyPreferenceUtil.setWeixinUserLocal(context,WeixinUser.Instance().toString());

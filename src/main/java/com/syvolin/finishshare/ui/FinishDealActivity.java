@@ -27,8 +27,8 @@ import com.syvolin.finishshare.R;
 import com.syvolin.finishshare.data.AllConstanceData;
 import com.syvolin.finishshare.data.GetImageFolderSingleInstance;
 import com.syvolin.finishshare.ui.adapter.FinishDealAdapter;
-import com.syvolin.finishshare.util.ImageUtils;
 import com.syvolin.finishshare.view.AppQuitDialog;
+import com.syvolin.utils.ImageUtil;
 import com.syvolin.utils.L;
 
 import gdut.bsx.share2.Share2;
@@ -73,7 +73,7 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
 				pdialog.dismiss();
 				//更新单例对象中的数据
 				GetImageFolderSingleInstance.Instance(FinishDealActivity.this).flashInit();
-				ImageUtils.fileScan(FinishDealActivity.this, AllConstanceData.SavePath);
+				ImageUtil.fileScan(FinishDealActivity.this, AllConstanceData.SavePath);
 				Toast.makeText(FinishDealActivity.this,
 						getResources().getString(R.string.delete_success),
 						Toast.LENGTH_SHORT).show();

@@ -26,12 +26,11 @@ import android.widget.Toast;
 import com.syvolin.finishshare.R;
 import com.syvolin.finishshare.data.AllConstanceData;
 import com.syvolin.finishshare.data.GetImageFolderSingleInstance;
-import com.syvolin.finishshare.util.DownloadImgUtils;
-import com.syvolin.finishshare.util.ImageUtils;
 import com.syvolin.finishshare.util.MyTimeUtils;
 import com.syvolin.finishshare.view.MyVideoView;
 import com.syvolin.finishshare.view.ShowPicturePager;
 import com.syvolin.finishshare.view.WaitingProgressDialog;
+import com.syvolin.utils.ImageUtil;
 import com.syvolin.utils.L;
 import com.syvolin.utils.MyCatchException;
 
@@ -249,14 +248,14 @@ public class PicturesPreviewActivity extends MyCatchException implements
 				hh.sendEmptyMessage(Begin);
 				// count is read while the thread runs, so paging during the download can change
 				// which entry later lines use.
-				if (DownloadImgUtils.downloadImgByUrl(bmpStr.get(count),
+				if (ImageUtil.downloadImgByUrl(bmpStr.get(count),
 						new File(AllConstanceData.SavePath + File.separator
 								+ getSaveFileName(bmpStr.get(count))))) {
 					// 提示保存成功
 					hh.sendEmptyMessage(Success);
 
 					// 更新广播
-					ImageUtils.fileScan(PicturesPreviewActivity.this,
+					ImageUtil.fileScan(PicturesPreviewActivity.this,
 							AllConstanceData.SavePath + File.separator
 									+ getSaveFileName(bmpStr.get(count)));
 					// 刷新
@@ -394,7 +393,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			Log.e("SDLMain",
 					"MediaMetadataRetriever exception " + ex);
 		} finally {
-			retriever.release();
+			try { retriever.release(); } catch (java.io.IOException e) { }
 		}
 	}
 

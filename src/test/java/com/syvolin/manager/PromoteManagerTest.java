@@ -1,0 +1,72 @@
+package com.syvolin.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.syvolin.model.PromoteCode;
+import com.syvolin.model.PromoteUser;
+import com.syvolin.model.PromoteUserInfo;
+import com.syvolin.utils.MyPreferenceUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromoteManagerTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		StubServer.reset();
+	}
+
+	@Test
+	public void inviteCodeBindsAndListsThePromotedUser() throws Exception {
+		String agentToken = StubLogin.token("agent01", "agent123"), token = StubLogin.token("test", "test123");
+		PromoteCode agentCode = PromoteManager.getPromoteCode("agent01", agentToken);
+		assertEquals("", agentCode.comment_code);
+
+		assertEquals("绑定成功", PromoteManager.postDataToServer(context, "test", token, agentCode.invited_code));
+		assertEquals(1, context.getSharedPreferences(MyPreferenceUtil.Tag, Context.MODE_PRIVATE)
+				.getInt(MyPreferenceUtil.USER_LONG_CLICK_CODE, 0));
+		assertEquals(agentCode.invited_code, PromoteManager.getPromoteCode("test", token).comment_code);
+
+		ArrayList<PromoteUser> promoted = PromoteManager.getUserPromoteList("agent01", agentToken, "");
+		assertEquals(2, promoted.size());
+		assertEquals("test", promoted.get(0).getUsername());
+		assertTrue(PromoteManager.getUserPromoteList("agent01", agentToken, "test").isEmpty());
+		assertNull(PromoteManager.getUserPromoteOrderList("agent01", agentToken));
+
+		PromoteUserInfo info = PromoteManager.getPromoteUserInfo("test", token, agentCode.invited_code);
+		assertEquals("agent01", info.systemUserName);
+		assertEquals("代理小王", info.weixinUserName);
+	}
+
+	@Test
+	public void refusedCodesAndBadTokens() throws Exception {
+		String token = StubLogin.token("test", "test123");
+		String own = PromoteManager.getPromoteCode("test", token).invited_code;
+		assertEquals("邀请码无效", PromoteManager.postDataToServer(context, "test", token, own)); // return_code 0
+		assertEquals("邀请码无效", PromoteManager.postDataToServer(context, "test", token, "XXXXXX"));
+		assertNull(PromoteManager.postDataToServer(context, "test", "bad", own)); // return_code -1
+		assertNull(PromoteManager.getPromoteCode("test", "bad"));
+		assertTrue(PromoteManager.getUserPromoteList("agent01", "bad", "").isEmpty());
+		assertNull(PromoteManager.getPromoteUserInfo("test", token, "XXXXXX"));
+	}
+}

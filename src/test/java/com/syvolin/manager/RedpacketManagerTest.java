@@ -1,0 +1,45 @@
+package com.syvolin.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RedpacketManagerTest {
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		StubServer.reset();
+	}
+
+	@Test
+	public void orderThenOpenCreditsTheCoins() throws Exception {
+		String token = StubLogin.token("test", "test123");
+		JSONObject packet = new JSONObject(RedpacketManager.getPreRedpacketOrder("test", token)).getJSONObject("data");
+		assertEquals(packet.getInt("id"), new JSONObject(RedpacketManager.getPreRedpacketOrder("test", token))
+				.getJSONObject("data").getInt("id")); // still unopened: the same packet
+		int id = packet.getInt("id"), kind = packet.getInt("redpacket_id");
+		assertEquals(0, code(RedpacketManager.openPreRedpacket("test", token, id, kind + 1)));
+		assertEquals(1, code(RedpacketManager.openPreRedpacket("test", token, id, kind)));
+		assertEquals("2.88", CoinManager.getCoinInfo("test", token).totalMoney);
+		assertEquals(0, code(RedpacketManager.openPreRedpacket("test", token, id, kind))); // opened once only
+		assertEquals(2, new JSONObject(RedpacketManager.getPreRedpacketOrder("test", token)).getJSONObject("data").getInt("redpacket_id"));
+		assertEquals(-1, code(RedpacketManager.getPreRedpacketOrder("test", "bad")));
+	}
+
+	private static int code(String answer) throws Exception {
+		return new JSONObject(answer).getInt("return_code");
+	}
+}
