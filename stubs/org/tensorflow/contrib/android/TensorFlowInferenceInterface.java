@@ -28,7 +28,6 @@ public class TensorFlowInferenceInterface {
     }
 
     public void fetch(String outputName, float[] dst) {
-        float[] out = outputs.get(outputName);
-        System.arraycopy(out, 0, dst, 0, Math.min(out.length, dst.length));
+        System.arraycopy(outputs.get(outputName), 0, dst, 0, dst.length);
     }
 }

@@ -112,7 +112,7 @@ public class BuyVipActivityTest {
         return buy;
     }
 
-    private static int highlighted(ListAdapter adapter, GridView grid, int position) {
+    private static int background(ListAdapter adapter, GridView grid, int position) {
         return ((ColorDrawable) adapter.getView(position, null, grid).getBackground()).getColor();
     }
 
@@ -128,11 +128,11 @@ public class BuyVipActivityTest {
             assertEquals(goods.getJSONObject(i < 1 ? i : i + 1).getString("name"), name.getText().toString());
         }
         int on = Color.parseColor("#FFC107");
-        assertEquals(on, highlighted(adapter, grid, 2));
-        assertFalse(on == highlighted(adapter, grid, 0));
+        assertEquals(on, background(adapter, grid, 2));
+        assertFalse(on == background(adapter, grid, 0));
         grid.performItemClick(null, 0, 0);
-        assertEquals(on, highlighted(adapter, grid, 0));
-        assertFalse(on == highlighted(adapter, grid, 2));
+        assertEquals(on, background(adapter, grid, 0));
+        assertFalse(on == background(adapter, grid, 2));
     }
 
     @Test

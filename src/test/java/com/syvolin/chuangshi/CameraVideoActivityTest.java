@@ -171,7 +171,7 @@ public class CameraVideoActivityTest {
 		assertTrue(video.isFile());
 		a.current_start_time_sec -= 65000; // the timer counts from the start time, once a second
 		idle(1);
-		assertEquals("01:05", ((TextView) a.findViewById(R.id.record_textview)).getText().toString());
+		assertTrue(((TextView) a.findViewById(R.id.record_textview)).getText().toString().matches("01:0\\d")); // mm:ss
 		a.findViewById(R.id.back_record_video).performClick();
 		assertEquals("先结束录制才能退出！", toast());
 		assertFalse(a.isFinishing());

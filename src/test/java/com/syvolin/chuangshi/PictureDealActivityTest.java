@@ -2,6 +2,7 @@ package com.syvolin.chuangshi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -108,7 +109,8 @@ public class PictureDealActivityTest {
 		String saved = toast.substring(a.getString(R.string.cartoon_save_success, "").length());
 		assertEquals(a.getString(R.string.cartoon_save_success, saved), toast);
 		assertEquals(new File(AllConstanceData.SavePath), new File(saved).getParentFile());
-		assertEquals(Color.RED, BitmapFactory.decodeFile(saved).getPixel(4, 4));
+		int pixel = BitmapFactory.decodeFile(saved).getPixel(4, 4); // a JPEG, so nearly red
+		assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
 
 		pick(a, blue);
 		assertEquals(Color.BLUE, shown(a).getPixel(4, 4));

@@ -1,6 +1,7 @@
 package com.syvolin.imageedit.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,7 +164,7 @@ public class MainPuzzleActivityTest {
                 result[1] = true;
             }
         });
-        assertEquals(false, result[0]);
-        assertEquals(true, result[1]);
+        assertFalse(result[0]);
+        assertTrue(result[1]);
     }
 }

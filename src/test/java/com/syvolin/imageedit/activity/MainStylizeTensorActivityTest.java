@@ -1,6 +1,7 @@
 package com.syvolin.imageedit.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,10 +61,17 @@ public class MainStylizeTensorActivityTest {
         list.getLayoutManager().findViewByPosition(position).performClick();
     }
 
-    /** Idles the main looper until the waiting dialog is gone, as the worker's message closes it. */
-    private static void waitForRender() throws InterruptedException {
+    /** Taps a style and idles the main looper until the worker's message closes the waiting dialog. */
+    private static void render(Activity a, int position) throws InterruptedException {
+        tapStyle(a, position);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        waitForRender(waiting);
+    }
+
+    private static void waitForRender(Dialog waiting) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (ShadowDialog.getLatestDialog().isShowing()) {
+        while (waiting.isShowing()) {
             assertTrue("render timed out", System.nanoTime() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -110,21 +118,22 @@ public class MainStylizeTensorActivityTest {
     @Test
     public void styleTapRendersOffMainThreadAndBlocksSecondTap() throws Exception {
         MainStylizeTensorActivity a = open();
+        Bitmap before = shown(a);
         tapStyle(a, 2);
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
         tapStyle(a, 3);
         assertEquals("渲染中，请等待处理完成...", ShadowToast.getTextOfLatestToast());
-        waitForRender();
+        waitForRender(waiting);
         int side = ScreenUtils.getScreenWidth();
         Bitmap result = shown(a);
+        assertNotSame(before, result);
         assertEquals(side, result.getWidth());
         assertEquals(side, result.getHeight());
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recyclerView);
         assertEquals(Color.RED, ((ColorDrawable) list.getLayoutManager().findViewByPosition(2).getBackground()).getColor());
-        tapStyle(a, 3);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitForRender();
+        // once done, the next tap renders again
+        render(a, 3);
     }
 
     @Test
@@ -154,8 +163,7 @@ public class MainStylizeTensorActivityTest {
             boolean square = s[0] == s[1];
             assertEquals(square, padded.getPixel(0, 0) == Color.GREEN);
             assertEquals(Color.GREEN, padded.getPixel(side / 2, side / 2));
-            tapStyle(a, 0);
-            waitForRender();
+            render(a, 0);
             Bitmap result = shown(a);
             assertEquals(s[2], result.getWidth());
             assertEquals(s[3], result.getHeight());
