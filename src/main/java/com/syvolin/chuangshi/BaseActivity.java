@@ -3,16 +3,24 @@ package com.syvolin.chuangshi;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvolin.finishshare.data.AllConstanceData;
 import com.syvolin.manager.LoginUserManager;
 import com.syvolin.manager.RulesAccessManager;
+import com.syvolin.utils.DongmanUtil;
 import com.syvolin.utils.LL;
 import com.syvolin.utils.SecurityUtil;
 import com.sotao.mengmanxiangji.R;
@@ -143,6 +151,32 @@ public class BaseActivity extends BasePermissionActivity {
 		return true;
 	}
 	
+	/**
+	 * Adds one button per filter to the menu, as the camera screens do: its tag holds its index
+	 * into effectConfigs, and about seven fit across the screen.
+	 */
+	protected void addFilterButtons(LinearLayout menuLinearLayout, View.OnClickListener listener) {
+		int size = DongmanUtil.getScreenWidth(this) / 7 - 3;
+		for (int i = 0; i != effectBackground.length; i++) {
+			RelativeLayout rl = new RelativeLayout(this);
+			Button cton = new Button(this);
+			cton.setOnClickListener(listener);
+			cton.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
+			cton.setTag("" + i);
+			cton.setBackgroundResource(effectBackground[i]);
+			rl.addView(cton);
+			TextView tv = new TextView(this);
+			tv.setLayoutParams(new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT));
+			tv.setTextSize(10f);
+			tv.setTextColor(Color.BLACK);
+			tv.setGravity(Gravity.CENTER);
+			tv.setText(effectTitle[i]);
+			tv.setBackgroundColor(Color.parseColor("#44ffffff"));
+			rl.addView(tv);
+			menuLinearLayout.addView(rl);
+		}
+	}
+
 	// 读取视频的一帧作为缩略图
 	private Bitmap getVideoBitmap(String filePath) {
 		Bitmap bitmap = null;

@@ -3,16 +3,11 @@ package com.syvolin.chuangshi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvolin.finishshare.data.AllConstanceData;
@@ -86,27 +81,7 @@ public class PictureDealActivity extends BaseActivity {
             }
         });
 
-        LinearLayout menuLinearLayout = (LinearLayout) findViewById(R.id.menuLinearLayout);
-        int size = DongmanUtil.getScreenWidth(this) / 7 - 3;
-        for (int i = 0; i != effectBackground.length; i++)
-        {
-            RelativeLayout rl = new RelativeLayout(this);
-            Button cton = new Button(this);
-            cton.setOnClickListener(mFilterSwitchListener);
-            cton.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
-            cton.setTag("" + i);
-            cton.setBackgroundResource(effectBackground[i]);
-            rl.addView(cton);
-            TextView tv = new TextView(this);
-            tv.setLayoutParams(new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT));
-            tv.setTextSize(10f);
-            tv.setTextColor(Color.BLACK);
-            tv.setGravity(Gravity.CENTER);
-            tv.setText(effectTitle[i]);
-            tv.setBackgroundColor(Color.parseColor("#44ffffff"));
-            rl.addView(tv);
-            menuLinearLayout.addView(rl);
-        }
+        addFilterButtons((LinearLayout) findViewById(R.id.menuLinearLayout), mFilterSwitchListener);
     }
 
     /**

@@ -2,18 +2,14 @@ package com.syvolin.chuangshi;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -101,27 +97,7 @@ public class VideoDealActivity extends BaseActivity {
             }
         });
 
-        LinearLayout menuLinearLayout = (LinearLayout) findViewById(R.id.menuLinearLayout);
-        int size = DongmanUtil.getScreenWidth(this) / 7 - 3;
-        for (int i = 0; i != effectBackground.length; i++)
-        {
-            RelativeLayout rl = new RelativeLayout(this);
-            Button cton = new Button(this);
-            cton.setOnClickListener(mFilterSwitchListener);
-            cton.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
-            cton.setTag("" + i);
-            cton.setBackgroundResource(effectBackground[i]);
-            rl.addView(cton);
-            TextView tv = new TextView(this);
-            tv.setLayoutParams(new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT));
-            tv.setTextSize(10f);
-            tv.setTextColor(Color.BLACK);
-            tv.setGravity(Gravity.CENTER);
-            tv.setText(effectTitle[i]);
-            tv.setBackgroundColor(Color.parseColor("#44ffffff"));
-            rl.addView(tv);
-            menuLinearLayout.addView(rl);
-        }
+        addFilterButtons((LinearLayout) findViewById(R.id.menuLinearLayout), mFilterSwitchListener);
     }
 
     private String readLastVideoPath()

@@ -9,28 +9,11 @@ import com.syvolin.model.Agent;
 import com.syvolin.model.AgentAppInfo;
 import com.syvolin.model.AgentUser;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AgentManagerTest {
-
-	@BeforeClass
-	public static void startServer() {
-		StubServer.start();
-	}
-
-	@Before
-	public void resetServer() {
-		StubServer.reset();
-	}
+public class AgentManagerTest extends StubLogin {
 
 	@Test
 	public void agentSeesInfoUsersMoneyAndApp() throws Exception {

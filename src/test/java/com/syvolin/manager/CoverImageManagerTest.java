@@ -13,11 +13,7 @@ import com.syvolin.model.VipUser;
 import com.syvolin.utils.MD5Config;
 import com.syvolin.utils.MyConstance;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -26,19 +22,8 @@ import java.nio.file.StandardCopyOption;
 
 import stubserver.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class CoverImageManagerTest {
+public class CoverImageManagerTest extends StubLogin {
 	private Bitmap loaded;
-
-	@BeforeClass
-	public static void startServer() {
-		StubServer.start();
-	}
-
-	@Before
-	public void resetServer() {
-		StubServer.reset();
-	}
 
 	@Test
 	public void coverIsFetchedThenServedFromTheEncryptedCache() throws Exception {

@@ -15,11 +15,7 @@ import com.syvolin.utils.SecurityUtil;
 import net.sourceforge.simcpux.MD5;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,19 +23,8 @@ import java.util.ArrayList;
 
 import stubserver.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginUserExtrasTest {
+public class LoginUserExtrasTest extends StubLogin {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() {
-		StubServer.start();
-	}
-
-	@Before
-	public void resetServer() {
-		StubServer.reset();
-	}
 
 	@Test
 	public void registeredUserLogsIn() throws Exception {

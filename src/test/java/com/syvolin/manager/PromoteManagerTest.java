@@ -11,30 +11,13 @@ import com.syvolin.model.PromoteUser;
 import com.syvolin.model.PromoteUserInfo;
 import com.syvolin.utils.MyPreferenceUtil;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PromoteManagerTest {
+public class PromoteManagerTest extends StubLogin {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() {
-		StubServer.start();
-	}
-
-	@Before
-	public void resetServer() {
-		StubServer.reset();
-	}
 
 	@Test
 	public void inviteCodeBindsAndListsThePromotedUser() throws Exception {

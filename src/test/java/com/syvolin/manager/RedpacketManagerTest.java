@@ -3,26 +3,9 @@ package com.syvolin.manager;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class RedpacketManagerTest {
-
-	@BeforeClass
-	public static void startServer() {
-		StubServer.start();
-	}
-
-	@Before
-	public void resetServer() {
-		StubServer.reset();
-	}
+public class RedpacketManagerTest extends StubLogin {
 
 	@Test
 	public void orderThenOpenCreditsTheCoins() throws Exception {

@@ -8,32 +8,15 @@ import android.content.Context;
 
 import com.syvolin.utils.MyPreferenceUtil;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StickTemplateManagerTest {
+public class StickTemplateManagerTest extends StubLogin {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private static final String STALE = "{\"return_code\":1,\"data\":[{\"id\":15,\"parent_id\":14,\"name\":\"旧\",\"path\":\"\",\"description\":\"\",\"number\":0}]}";
-
-	@BeforeClass
-	public static void startServer() {
-		StubServer.start();
-	}
-
-	@Before
-	public void resetServer() {
-		StubServer.reset();
-	}
 
 	@Test
 	public void stickClassesAreLoadedCachedAndRefreshed() {

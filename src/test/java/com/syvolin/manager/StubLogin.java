@@ -7,11 +7,31 @@ import com.syvolin.utils.SecurityUtil;
 import net.sourceforge.simcpux.MD5;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** Test helper: a web token from the stand-in server's login, sent as LoginUserActivity sends it. */
-class StubLogin {
+import stubserver.StubServer;
+
+/**
+ * Base of the managers' tests: the stand-in server runs and starts each test from its data file;
+ * token() logs in as LoginUserActivity sends it and gives the web token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubLogin {
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		StubServer.reset();
+	}
 
 	static String token(String name, String password) throws Exception {
 		String sent = URLEncoder.encode(SecurityUtil.encrypt(password, MD5.getMessageDigest(name.getBytes())), "utf-8");
