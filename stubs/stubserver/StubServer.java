@@ -107,10 +107,6 @@ public class StubServer {
         }
     }
 
-    public static void main(String[] args) {
-        System.out.println("stand-in server at " + start());
-    }
-
     static synchronized void load() {
         try {
             data = new JSONObject(new String(Files.readAllBytes(new File(DIR, "users.json").toPath()), "UTF-8"));
