@@ -124,10 +124,14 @@ public class CameraVideoActivityTest {
 
 		ViewGroup item = (ViewGroup) menu.getChildAt(3);
 		assertEquals(BaseActivity.effectTitle[3], ((TextView) item.getChildAt(1)).getText().toString());
+		assertTrue(item.getChildAt(1).getZ() >= item.getChildAt(0).getZ()); // the name is drawn over its button
 		item.getChildAt(0).performClick();
 		assertEquals(BaseActivity.effectConfigs[3], ReflectionHelpers.getField(a, "mCurrentConfig"));
 		assertEquals(100, bar.getProgress());
 		assertEquals(1f, (Float) ReflectionHelpers.getField(a, "intensity"), 1e-6);
+
+		assertTrue(a.findViewById(R.id.custom_filter).performClick()); // bound to customFilterClicked
+		idle(1);
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class TakePhotoActivityTest {
 		((ViewGroup) ((LinearLayout) a.findViewById(R.id.menuLinearLayout)).getChildAt(5)).getChildAt(0).performClick();
 		assertEquals(BaseActivity.effectConfigs[5], ReflectionHelpers.getField(a, "mCurrentConfig"));
 		assertEquals(100, bar.getProgress());
+		assertTrue(a.findViewById(R.id.custom_filter).performClick()); // bound to customFilterClicked
 
 		View shutter = a.findViewById(R.id.takePicBtn);
 		shutter.performClick();
