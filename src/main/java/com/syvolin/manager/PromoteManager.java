@@ -58,7 +58,7 @@ public class PromoteManager {
 				MyConstance.GET_USER_PROMOTE_ORDER_LIST, "user_name="
 						+ user_name + "&web_token=" + web_token);
 		L.l("====orders:" + strResult);
-		return null;
+		return strResult;
 	}
 
 	private static String parserData(Context context, String strResult) {

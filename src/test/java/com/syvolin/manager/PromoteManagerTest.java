@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.syvolin.https.MyHttpHelper;
 import com.syvolin.model.PromoteCode;
 import com.syvolin.model.PromoteUser;
 import com.syvolin.model.PromoteUserInfo;
 import com.syvolin.utils.MyPreferenceUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+
+import stubserver.StubServer;
 
 public class PromoteManagerTest extends StubLogin {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -34,7 +39,12 @@ public class PromoteManagerTest extends StubLogin {
 		assertEquals(2, promoted.size());
 		assertEquals("test", promoted.get(0).getUsername());
 		assertTrue(PromoteManager.getUserPromoteList("agent01", agentToken, "test").isEmpty());
-		assertNull(PromoteManager.getUserPromoteOrderList("agent01", agentToken));
+		String prepayId = new JSONObject(CoinManager.payCustomerOder("test", token, "1", "", "APP", "6", "张三"))
+				.getJSONObject("data").getString("prepayid");
+		MyHttpHelper.sendPost(StubServer.start() + "/stub/wxpay_notify", "prepay_id=" + prepayId);
+		JSONArray orders = new JSONObject(PromoteManager.getUserPromoteOrderList("agent01", agentToken)).getJSONArray("data");
+		assertEquals(1, orders.length()); // the paid order of the user that agent01 invited
+		assertEquals("6.00", orders.getJSONObject(0).getString("money"));
 
 		PromoteUserInfo info = PromoteManager.getPromoteUserInfo("test", token, agentCode.invited_code);
 		assertEquals("agent01", info.systemUserName);

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * 作品预览的 ViewPager：图片页显示图片；视频页显示 MyVideoView、首帧 ImageView 和播放按钮，
- * 建页时交给 OnPlayVideoListener.initPlayView，点击播放按钮时调用 onClickPlay。
+ * 成为当前显示页时交给 OnPlayVideoListener.initPlayView，点击播放按钮时调用 onClickPlay。
  */
 public class ShowPicturePager extends ViewPager {
 
@@ -44,6 +44,7 @@ public class ShowPicturePager extends ViewPager {
 	public class ViewPagerAdapter extends PagerAdapter {
 		private Context mContext;
 		private List<String> mPaths;
+		private Object mPrimaryPage;
 
 		public ViewPagerAdapter(Context context, List<String> paths) {
 			mContext = context;
@@ -86,13 +87,27 @@ public class ShowPicturePager extends ViewPager {
 						mOnPlayVideoListener.onClickPlay();
 					}
 				});
-				mOnPlayVideoListener.initPlayView(video, path, img, play);
+				// handed to the listener when this page becomes the one shown (setPrimaryItem)
+				layout.setTag(new Runnable() {
+					@Override
+					public void run() {
+						mOnPlayVideoListener.initPlayView(video, path, img, play);
+					}
+				});
 				page = layout;
 			} else {
 				img.setImageBitmap(BitmapFactory.decodeFile(path));
 			}
 			container.addView(page);
 			return page;
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			if (object != mPrimaryPage && ((View) object).getTag() instanceof Runnable) {
+				((Runnable) ((View) object).getTag()).run();
+			}
+			mPrimaryPage = object;
 		}
 
 		@Override

@@ -14,6 +14,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvolin.chuangshi.MenuActivity;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,12 +201,47 @@ public class FinishDealActivityTest {
 		assertEquals("我的作品", text(a, R.id.picture_title));
 	}
 
+	/** Moves the pager to item and gives back the page that it shows. */
+	private static View shownPage(PicturesPreviewActivity p, int item) {
+		ShowPicturePager pager = (ShowPicturePager) p.findViewById(R.id.viewpager);
+		pager.setCurrentItem(item, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		layout(p);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** The shown video page has its own first frame, and its play button plays its own file. */
+	private static void assertPlaysOwnVideo(View shown, File file, int frameWidth) {
+		ViewGroup page = (ViewGroup) shown;
+		ImageButton play = find(page, ImageButton.class);
+		MyVideoView videoView = find(page, MyVideoView.class);
+		ImageView frame = (ImageView) page.getChildAt(1);
+		assertEquals(frameWidth, ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth());
+		assertEquals(View.INVISIBLE, videoView.getVisibility());
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.VISIBLE, videoView.getVisibility());
+		assertEquals(View.INVISIBLE, frame.getVisibility());
+		assertEquals(file.getPath(), shadowOf(videoView).getVideoPath());
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.INVISIBLE, videoView.getVisibility());
+		assertEquals(View.VISIBLE, frame.getVisibility());
+	}
+
 	@Test
-	public void previewShowsTheSelectionAndPlaysVideo() {
+	public void previewShowsTheSelectionAndPlaysVideo() throws IOException {
+		File other = put("e.mp4", 2500);
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		ShadowMediaMetadataRetriever.addFrame(other.getPath(), 1, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
 		FinishDealActivity a = open();
 		click(a, R.id.img_yulan);
 		assertEquals("请先选择要预览的作品", ShadowToast.getTextOfLatestToast());
 
+		tap(a, 3);
 		tap(a, 2);
 		tap(a, 1);
 		click(a, R.id.img_yulan);
@@ -210,25 +249,14 @@ public class FinishDealActivityTest {
 		assertEquals(PicturesPreviewActivity.class.getName(), intent.getComponent().getClassName());
 		PicturesPreviewActivity p = Robolectric.buildActivity(PicturesPreviewActivity.class, intent).setup().get();
 		layout(p);
-		assertEquals("1/2", text(p, R.id.tv_num_of_images));
+		assertEquals("1/3", text(p, R.id.tv_num_of_images));
 
-		ShowPicturePager pager = (ShowPicturePager) p.findViewById(R.id.viewpager);
-		pager.setCurrentItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("2/2", text(p, R.id.tv_num_of_images));
-
-		ImageButton play = find(pager, ImageButton.class);
-		MyVideoView videoView = find(pager, MyVideoView.class);
-		View frame = ((ViewGroup) play.getParent()).getChildAt(1);
-		assertEquals(View.INVISIBLE, videoView.getVisibility());
-		play.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(View.VISIBLE, videoView.getVisibility());
-		assertEquals(View.INVISIBLE, frame.getVisibility());
-		play.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(View.INVISIBLE, videoView.getVisibility());
-		assertEquals(View.VISIBLE, frame.getVisibility());
+		assertPlaysOwnVideo(shownPage(p, 1), video, 40);
+		assertEquals("2/3", text(p, R.id.tv_num_of_images));
+		assertPlaysOwnVideo(shownPage(p, 2), other, 30);
+		assertTrue(shownPage(p, 0) instanceof ImageView); // the picture
+		assertEquals("1/3", text(p, R.id.tv_num_of_images));
+		assertPlaysOwnVideo(shownPage(p, 1), video, 40);
 
 		click(p, R.id.btn_to_confirm);
 		assertTrue(p.isFinishing());
