@@ -30,4 +30,10 @@ public class TensorFlowInferenceInterface {
     public void fetch(String outputName, float[] dst) {
         System.arraycopy(outputs.get(outputName), 0, dst, 0, dst.length);
     }
+
+    /** Releases the session's tensors. */
+    public void close() {
+        input = null;
+        outputs.clear();
+    }
 }

@@ -189,6 +189,7 @@ public class BaseActivity extends BasePermissionActivity {
 
 		retriever.setDataSource(this, uri);
 		bitmap = retriever.getFrameAtTime();
+		try { retriever.release(); } catch (IOException e) { }
 
 		return bitmap;
 	}
@@ -208,7 +209,9 @@ public class BaseActivity extends BasePermissionActivity {
                 return null;
             }
             // A null return tells the library the image could not be loaded.
-            return BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try { is.close(); } catch (IOException e) { }
+            return bitmap;
         }
 
         @Override

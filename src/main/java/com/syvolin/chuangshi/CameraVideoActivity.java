@@ -365,6 +365,7 @@ public class CameraVideoActivity extends BaseActivity {
                 pictureSizeStringList = CameraInstance.getInstance().getAllSupportedSizeListString();
                 pictureSizeList = CameraInstance.getInstance().getAllSupportedPictureSize();
                 previewSizeList = CameraInstance.getInstance().getAllSupportedPreviewSize();
+                if (settingPopupWindow != null && settingPopupWindow.isShowing()) showSettingPopupWindow(pictureSizeStringList);
             }else if(msg.what == HAVE_DEAL_PICTURE_SUCCESS){
                 mHaveVideoImageView.setImageBitmap((Bitmap)msg.obj);
                 mHaveVideoPlayIconImageView.setVisibility(View.GONE);
@@ -703,6 +704,7 @@ public class CameraVideoActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mCurrentInstance = null;
     }
 
     @Override
@@ -744,17 +746,17 @@ public class CameraVideoActivity extends BaseActivity {
     /**
      * isValid acts as a guard against repeat taps. It is cleared when a start or stop begins and
      * set again only in the recorder callbacks, so taps while one is in progress are ignored. The
-     * file name is made before the guard, so it changes even on a tap that is ignored.
+     * file name is made only when a recording starts.
      */
     private void takeVideo(){
-        shortFileName = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "mp4");
-        recordFilename = FileUtil.getPath() + File.separator + shortFileName;
         if(!isValid)
             return;
 
         isValid = false;
 
         if(!mCameraView.isRecording()){
+            shortFileName = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "mp4");
+            recordFilename = FileUtil.getPath() + File.separator + shortFileName;
             boolean isSuccess = false;
             // Free recordings count up to PAI_DONGMAN_MAX_COUNT. After that, adjustUserRules
             // decides. When it refuses, the guard is reset so a later tap can try again.
@@ -843,14 +845,14 @@ public class CameraVideoActivity extends BaseActivity {
         {
 
 
-            shortFileName = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "mp4");
-            recordFilename = FileUtil.getPath() + File.separator + shortFileName;
             if(!isValid)
                 return;
 
             isValid = false;
 
             if(!mCameraView.isRecording()){
+                shortFileName = FileUtils.generateFileName(FileUtils.PREFIX_VIDEO, "mp4");
+                recordFilename = FileUtil.getPath() + File.separator + shortFileName;
                 boolean isSuccess = false;
                 if (DongmanUtil.getPaiDongmanSaveCount(CameraVideoActivity.this) < DongmanUtil.PAI_DONGMAN_MAX_COUNT)
                 {

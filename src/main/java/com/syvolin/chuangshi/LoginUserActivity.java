@@ -64,6 +64,7 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
 	private DialogPlus dialog;
 	
 	private void createDialog(){
+		if (dialog != null && dialog.isShowing()) dialog.dismiss();
 		dialog = DialogPlus.newDialog(this).setContentHolder(new ViewHolder(com.syvolin.finishshare.R.layout.logout_wait_layout)).setGravity(Gravity.CENTER).create();
 	}
 	
@@ -120,7 +121,7 @@ public class LoginUserActivity extends Activity implements WXEntryActivity.Weixi
 				if(MyPreferenceUtil.getSelectedReadTag(LoginUserActivity.this)){
 				String username = usernameEditText.getText().toString();
 				String password = passwordEditText.getText().toString();
-				if(username != null && password != null){
+				if(!username.isEmpty() && !password.isEmpty()){
 					String md5 = MD5.getMessageDigest(username.getBytes());
 					SYWUser.Instance().setUserName(username).setPassword(SecurityUtil.encrypt(password, md5));
 					new WXLoginThread(SYWUser.Instance(),SYWLOGIN).start();

@@ -112,6 +112,12 @@ public class MenuActivity extends BaseActivity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	
 	private void showWritePermissionDialog(){
 		boolean canGotPermission = haveGetPermissionForWrite(101, false);

@@ -180,5 +180,6 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHander.removeCallbacksAndMessages(null);
 	}
 }

@@ -98,10 +98,12 @@ public class TakePhotoActivity extends BaseActivity {
             } else if (msg.what == GET_CAMERA_SURPPORT_SIZE) {
                 // The three lists are read together and share one order, so a popup position picks
                 // the matching picture size in pictureSizeList. They stay null until this message
-                // first runs, and each camera switch replaces them.
+                // first runs, and each camera switch replaces them; an open popup is shown again
+                // with the new list.
                 pictureSizeStringList = CameraInstance.getInstance().getAllSupportedSizeListString();
                 pictureSizeList = CameraInstance.getInstance().getAllSupportedPictureSize();
                 previewSizeList = CameraInstance.getInstance().getAllSupportedPreviewSize();
+                if (settingPopupWindow != null && settingPopupWindow.isShowing()) showSettingPopupWindow(pictureSizeStringList);
             }
 
         }
@@ -142,7 +144,7 @@ public class TakePhotoActivity extends BaseActivity {
 
             // The position indexes both pictureSizeStringList and pictureSizeList, so the two must
             // keep the same length and order. A camera switch that refreshes them while the popup
-            // is open could make them disagree.
+            // is open also refreshes the popup's list.
             Toast.makeText(TakePhotoActivity.this, "选择了" + pictureSizeStringList.get(position), Toast.LENGTH_SHORT).show();
 
             // The picture size is chosen by the user, and a matching preview size is derived from
@@ -549,6 +551,7 @@ public class TakePhotoActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mCurrentInstance = null;
     }
 
     @Override

@@ -44,7 +44,8 @@ public class UserProtocolActivity extends Activity {
 
     /**
      * Returns the asset text with line breaks removed, since readLine strips them. On any error it
-     * returns whatever was read so far, possibly an empty string. The reader is never closed.
+     * returns whatever was read so far, possibly an empty string. The reader is closed once the
+     * whole file is read.
      */
     public String getFromAssets(String fileName) {
         String Result = "";
@@ -58,6 +59,7 @@ public class UserProtocolActivity extends Activity {
             while ((line = bufReader.readLine()) != null) {
                 Result += line;
             }
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package com.syvolin.manager;
 
+import android.net.Uri;
+
 import com.syvolin.https.MyHttpHelper;
 import com.syvolin.model.Coin;
 import com.syvolin.model.DrawDetail;
@@ -34,7 +36,7 @@ public class CoinManager {
     //用户充值的订单，返回服务器的结果
     public static String payCustomerOder(String userName, String webToken, String mtId, String userOpenid, String payMethod, String money, String realName){
         // Returns the raw server response unparsed. Callers must interpret it.
-        String mParam = "user_name=" + userName + "&web_token=" + webToken + "&user_openid=" + userOpenid + "&mt_id=" + mtId + "&pay_method=" + payMethod + "&money=" + money + "&real_name=" + realName;
+        String mParam = "user_name=" + Uri.encode(userName) + "&web_token=" + Uri.encode(webToken) + "&user_openid=" + Uri.encode(userOpenid) + "&mt_id=" + Uri.encode(mtId) + "&pay_method=" + Uri.encode(payMethod) + "&money=" + Uri.encode(money) + "&real_name=" + Uri.encode(realName);
         String result = MyHttpHelper.sendPost(MyConstance.PAY_CUSTOMER_ORDER, mParam);
 
         return result;
@@ -42,7 +44,7 @@ public class CoinManager {
 
     //代理升级需要的预订单
     public static String payAgentOderPre(String userName, String webToken, String mtId, String userOpenid, String payMethod, String money, String realName, String agentTag){
-        String mParam = "user_name=" + userName + "&web_token=" + webToken + "&user_openid=" + userOpenid + "&mt_id=" + mtId + "&pay_method=" + payMethod + "&money=" + money + "&real_name=" + realName + "&agent_tag=" + agentTag;
+        String mParam = "user_name=" + Uri.encode(userName) + "&web_token=" + Uri.encode(webToken) + "&user_openid=" + Uri.encode(userOpenid) + "&mt_id=" + Uri.encode(mtId) + "&pay_method=" + Uri.encode(payMethod) + "&money=" + Uri.encode(money) + "&real_name=" + Uri.encode(realName) + "&agent_tag=" + Uri.encode(agentTag);
         String result = MyHttpHelper.sendPost(MyConstance.PAY_AGENT_ORDER_PRE, mParam);
         L.l("====pay result:" + result);
 

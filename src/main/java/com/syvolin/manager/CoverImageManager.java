@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -31,7 +32,7 @@ public class CoverImageManager {
 	private Context mContext;
 	
 	public Map<String, Bitmap> imageCache = new HashMap<String, Bitmap>();  
-	public Map<String, SoftReference<Bitmap>> softCache=new HashMap<String, SoftReference<Bitmap>>();  
+	public Map<String, SoftReference<Bitmap>> softCache=Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());  
 	static final String COVER_URL = com.syvolin.utils.MyConstance.COVER_URL_HOST;
 	//使用SD卡缓存
 	public static String saveStickName = "save_stick.dat";

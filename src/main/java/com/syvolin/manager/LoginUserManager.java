@@ -1,6 +1,7 @@
 package com.syvolin.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.syvolin.https.MyHttpHelper;
@@ -172,9 +173,9 @@ public class LoginUserManager {
 		boolean isSuccess = false;
 		String url = MyConstance.UPDATE_WEIXIN_USER_TO_SERVER_URL;
 		String param = "";
-		param = "openid=" + user.getOpenid() + "&nickname=" + user.getNickname() + "&sex=" + user.getSex(true) 
-				+ "&language=" + user.getLanguage() + "&city=" + user.getCity() + "&province=" + user.getProvince()
-				+ "&county=" + user.getCountry() + "&headimgurl=" + user.getHeadimgurl() + "&unionid=" + user.getUnionid();
+		param = "openid=" + Uri.encode(user.getOpenid()) + "&nickname=" + Uri.encode(user.getNickname()) + "&sex=" + Uri.encode(user.getSex(true)) 
+				+ "&language=" + Uri.encode(user.getLanguage()) + "&city=" + Uri.encode(user.getCity()) + "&province=" + Uri.encode(user.getProvince())
+				+ "&county=" + Uri.encode(user.getCountry()) + "&headimgurl=" + Uri.encode(user.getHeadimgurl()) + "&unionid=" + Uri.encode(user.getUnionid());
 		try {
 			MyHttpHelper.sendPost(url, param);
 			isSuccess = true;

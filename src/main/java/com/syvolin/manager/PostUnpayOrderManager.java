@@ -1,5 +1,7 @@
 package com.syvolin.manager;
 
+import android.net.Uri;
+
 import com.syvolin.goods.Goods;
 import com.syvolin.https.MyHttpHelper;
 import com.syvolin.model.SYWUser;
@@ -37,11 +39,11 @@ public class PostUnpayOrderManager {
 		int good_id = good.getId();
 		int price = (int) good.getPrice();
 		if (weixinToken != null) {
-			param = "name=" + name + "&good_id=" + good_id + "&price=" + price
-					+ "&user_openid=" + openId + "&user_name="
-					+ username + "&pay_method=" + payMethod
-					+ "&agent_tag=" + agentTag + "&web_token="
-					+ weixinToken + "&mt_id=" + MyConstance.MT_ID + "&pay_tag=" + pay_tag;
+			param = "name=" + Uri.encode(name) + "&good_id=" + good_id + "&price=" + price
+					+ "&user_openid=" + Uri.encode(openId) + "&user_name="
+					+ Uri.encode(username) + "&pay_method=" + Uri.encode(payMethod)
+					+ "&agent_tag=" + Uri.encode(agentTag) + "&web_token="
+					+ Uri.encode(weixinToken) + "&mt_id=" + MyConstance.MT_ID + "&pay_tag=" + pay_tag;
 			L.l("===url:" + url);
 			result = MyHttpHelper.sendPost(url, param);
 		}

@@ -70,8 +70,10 @@ public class StickManager {
 			if (strResult.equalsIgnoreCase(strGetData)) {
 				parserData(context, strResult, false);
 			} else {// 不一样
-				if (strResult != "") {
+				if (strGetData != "") {
 					parserData(context, strGetData, true);
+				} else {
+					parserData(context, strResult, false);
 				}
 			}
 		}

@@ -87,8 +87,10 @@ public class TemplateManager {
 			if (strResult.equalsIgnoreCase(strGetData)) {
 				parserClassData(context, strResult, false);
 			} else {// 不一样
-				if (strResult != "") {
+				if (strGetData != "") {
 					parserClassData(context, strGetData, true);
+				} else {
+					parserClassData(context, strResult, false);
 				}
 			}
 		}

@@ -94,11 +94,9 @@ public class PromoteUser {
                 return bitmap;
             }else {
                 try {
-                    // deleteOnExit removes the file only when the process ends, so createNewFile
-                    // right after it has no effect on an existing file and the download overwrites
-                    // it.
+                    // The empty file is removed and made again for the download.
                     if (tempImage.exists())
-                        tempImage.deleteOnExit();
+                        tempImage.delete();
                     tempImage.createNewFile();
 
                 if(ImageUtil.downloadImgByUrl(getHeadimgurl(),tempImage)){

@@ -25,9 +25,8 @@ public class RedpacketOrder {
 
     public String changeTime(String time) {
         Date d = new Date(Long.valueOf(time)*1000);
-        // "hh" is the 12-hour clock with no AM/PM marker, so 1 am and 1 pm look alike; the result
-        // ends with a trailing space.
-        SimpleDateFormat sf  = new SimpleDateFormat("yyyy/M/d hh:mm:ss ");
+        // "HH" is the 24-hour clock, so 1 am and 1 pm differ; the result ends with a trailing space.
+        SimpleDateFormat sf  = new SimpleDateFormat("yyyy/M/d HH:mm:ss ");
         return ""+sf.format(d);
     }
 }

@@ -82,10 +82,9 @@ public class VipUser {
                 return bitmap;
             }else {
                 try {
-                    // deleteOnExit acts only when the process ends; the download overwrites the
-                    // existing file.
+                    // The empty file is removed and made again for the download.
                     if (tempImage.exists())
-                        tempImage.deleteOnExit();
+                        tempImage.delete();
                     tempImage.createNewFile();
 
                 if(ImageUtil.downloadImgByUrl(getHeadimgurl(),tempImage)){

@@ -45,7 +45,7 @@ public class ImageUtil {
         options.inDither = false;
         options.inPurgeable = true;
         options.inTempStorage = new byte[2048];
-        options.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = false;
         File file = new File(path);
         try {
             fs = new FileInputStream(file);
@@ -246,6 +246,9 @@ public class ImageUtil {
         try {
             fs = new FileInputStream(imagePath);
             Bitmap bitmap3 = BitmapFactory.decodeFileDescriptor(fs.getFD(), null, opts);
+            if (bitmap3 == null) {
+                return null;
+            }
             double scaling = getScaling(opts.outWidth * opts.outHeight, 614400);
             Bitmap bitmap4 = Bitmap.createScaledBitmap(bitmap3, (int) (opts.outWidth * scaling), (int) (opts.outHeight * scaling), true);
             bitmap3.recycle();
@@ -399,6 +402,9 @@ public class ImageUtil {
         File file = new File(path);
         if (file.isDirectory()) {
             File[] listfile = file.listFiles();
+            if (listfile == null) {
+                return;
+            }
             for (int i = 0; i < listfile.length; i++) {
                 if (listfile[i].isFile()) {
                     String f = listfile[i].getName();

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -153,6 +154,8 @@ public class AccountTest {
         start(login, WXEntryActivity.class);
         waitFor(() -> login.isFinishing() && MyPreferenceUtil.getWeixinUserLocal(app) != null);
         assertEquals("萌漫微信授权成功登录!", toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // both wait dialogs are closed
+        assertNull(login.getWindow().getDecorView().findViewById(com.syvolin.R.id.info));
         me.findViewById(R.id.about_user).performClick();
         UserInfoActivity info = start(me, UserInfoActivity.class).get();
         assertEquals(View.VISIBLE, info.findViewById(R.id.bottom_layout).getVisibility());

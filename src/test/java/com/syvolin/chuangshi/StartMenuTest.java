@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +128,16 @@ public class StartMenuTest {
         idle(10);
         assertTrue(splash.isFinishing());
         assertTrue(!MyPreferenceUtil.getFirstUse(app));
+    }
+
+    @Test
+    public void backOnSplashBeforeTheDelayOpensNothing() {
+        MyPreferenceUtil.setFirstUse(app, 1);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idle(2000);
+        assertNull(next(splash.get()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.wysaid.camera.CameraInstance;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,11 +103,16 @@ public class TakePhotoActivityTest {
 		assertEquals(R.drawable.ic_camera_top_bar_flash_torch_click, shadowOf(flash.getBackground()).getCreatedFromResId());
 		a.findViewById(R.id.switch_camera).performClick();
 		assertEquals(View.GONE, flash.getVisibility());
-		idle(3);
+		Camera front = CameraInstance.getInstance().getCameraDevice();
+		Camera.Parameters params = front.getParameters();
+		params.set("picture-size-values", "1600x1200,1280x720");
+		front.setParameters(params);
+		a.findViewById(R.id.size_size).performClick(); // still the back camera's three sizes
+		idle(3); // the front camera's sizes replace them in the open popup
 
-		a.findViewById(R.id.size_size).performClick();
 		ListView sizes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.picture_size_settings);
+		assertEquals(2, sizes.getCount());
 		sizes.performItemClick(null, 1, 1);
 		assertEquals("选择了" + sizes.getItemAtPosition(1), toast());
 		assertEquals(sizes.getItemAtPosition(1), camera().getPictureSize().width + "x" + camera().getPictureSize().height);

@@ -37,6 +37,16 @@ public class LoginUserExtrasTest extends StubLogin {
 	}
 
 	@Test
+	public void systemUsersRulesAreUpdated() throws Exception {
+		SYWUser.Instance().setUserName("test").setWebToken(StubLogin.token("test", "test123")).setGroupId(0);
+		LoginUserManager.updateUserRules(context);
+		long end = System.currentTimeMillis() + 10000;
+		while (SYWUser.Instance().getGroupId() != 7 && System.currentTimeMillis() < end) Thread.sleep(10);
+		assertEquals(7, SYWUser.Instance().getGroupId());
+		SYWUser.Instance().clear(context);
+	}
+
+	@Test
 	public void tokenCheckAnswersEachStatus() throws Exception {
 		String token = StubLogin.token("test", "test123");
 		assertTrue(LoginUserManager.checkWebTokenValid(context, "test", token));

@@ -2,8 +2,12 @@ package com.syvolin.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syvolin.model.RedpacketOrder;
+
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.Calendar;
 
 public class RedpacketManagerTest extends StubLogin {
 
@@ -20,6 +24,12 @@ public class RedpacketManagerTest extends StubLogin {
 		assertEquals(0, code(RedpacketManager.openPreRedpacket("test", token, id, kind))); // opened once only
 		assertEquals(2, new JSONObject(RedpacketManager.getPreRedpacketOrder("test", token)).getJSONObject("data").getInt("redpacket_id"));
 		assertEquals(-1, code(RedpacketManager.getPreRedpacketOrder("test", "bad")));
+
+		RedpacketOrder opened = new RedpacketOrder(); // an afternoon opening shows on the 24-hour clock
+		Calendar at = Calendar.getInstance();
+		at.set(2024, Calendar.JANUARY, 2, 13, 5, 7);
+		opened.open_time = (int) (at.getTimeInMillis() / 1000);
+		assertEquals("2024/1/2 13:05:07 ", opened.getOpenTime());
 	}
 
 	private static int code(String answer) throws Exception {

@@ -36,6 +36,9 @@ public class StickTemplateManagerTest extends StubLogin {
 		MyPreferenceUtil.setAllStickClassContent(context, STALE);
 		assertEquals(2, StickManager.Instance(context).getMainStickClassList().size());
 		assertEquals(saved, MyPreferenceUtil.getAllStickClassContent(context));
+		StickManager.Instance(context).clearStickManager(); // the server out of reach: the cache is used
+		offline(() -> assertEquals(2, StickManager.Instance(context).getMainStickClassList().size()));
+		assertEquals(saved, MyPreferenceUtil.getAllStickClassContent(context));
 	}
 
 	@Test
@@ -46,6 +49,8 @@ public class StickTemplateManagerTest extends StubLogin {
 		assertEquals(2, templates.getStaticTemplateListFromClassId(20).size());
 		assertEquals(1, templates.getCommonDetailClassStaticTemplate(21).size());
 		assertEquals(GoodsClassFactory.getAllClassChildClasses("8"), MyPreferenceUtil.getAllTemplateClassContent(context));
+		templates.clearTemplateManager(); // the server out of reach: the cache is used
+		offline(() -> assertEquals(2, TemplateManager.Instance(context).getMainStaticTemplateClassList().size()));
 
 		File plain = File.createTempFile("template", ".txt"), sealed = new File(plain.getPath() + TemplateManager.SaveFileExs);
 		FileOutputStream out = new FileOutputStream(plain);

@@ -12,7 +12,15 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -31,6 +39,24 @@ public abstract class StubLogin {
 	@Before
 	public void resetServer() {
 		StubServer.reset();
+	}
+
+	/** Runs r with the server out of reach: every request goes through a proxy on a closed port. */
+	static void offline(Runnable r) {
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			r.run();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	static String token(String name, String password) throws Exception {

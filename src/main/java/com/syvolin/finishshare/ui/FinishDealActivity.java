@@ -307,7 +307,7 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
 						getResources().getString(R.string.have_none_pic),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (v.getId() == R.id.img_all) {
+		} else if (v.getId() == R.id.img_all && mAdapter != null) {
 			// Counts equal means everything is selected, so this press clears the selection; any
 			// other count selects the whole grid.
 			if (mSelectedList.size() == mGridViewDataList.size()) {
@@ -366,9 +366,11 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
 		// inserted for the path, and a missing file gives null.
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) cursor.close();
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
@@ -430,9 +432,11 @@ public class FinishDealActivity extends CommonGridViewActivity implements Finish
 				new String[] { filePath}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/video/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) cursor.close();
 			if (videoFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Audio.Media.DATA, filePath);

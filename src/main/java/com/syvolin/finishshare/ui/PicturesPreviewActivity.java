@@ -246,18 +246,18 @@ public class PicturesPreviewActivity extends MyCatchException implements
 			@Override
 			public void run() {
 				hh.sendEmptyMessage(Begin);
-				// count is read while the thread runs, so paging during the download can change
-				// which entry later lines use.
+				// The saved file's path is made once, so the scan below reaches the same file even
+				// when the time or the shown page changes during the download.
+				String savePath = AllConstanceData.SavePath + File.separator
+						+ getSaveFileName(bmpStr.get(count));
 				if (ImageUtil.downloadImgByUrl(bmpStr.get(count),
-						new File(AllConstanceData.SavePath + File.separator
-								+ getSaveFileName(bmpStr.get(count))))) {
+						new File(savePath))) {
 					// 提示保存成功
 					hh.sendEmptyMessage(Success);
 
 					// 更新广播
 					ImageUtil.fileScan(PicturesPreviewActivity.this,
-							AllConstanceData.SavePath + File.separator
-									+ getSaveFileName(bmpStr.get(count)));
+							savePath);
 					// 刷新
 					GetImageFolderSingleInstance
 							.Instance(PicturesPreviewActivity.this).flashInit();

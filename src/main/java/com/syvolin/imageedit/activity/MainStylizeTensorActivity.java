@@ -201,13 +201,17 @@ public class MainStylizeTensorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (adjustUserRules()) {
+                    // textureCopyBitmap is only set after a style has run, so there is nothing to
+                    // save before a style is chosen.
+                    if (textureCopyBitmap == null) {
+                        Toast.makeText(MainStylizeTensorActivity.this, "请先选择风格", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     showDialogUtil.showWaitingDialog(MainStylizeTensorActivity.this, "保存中...", null, null);
                     File file = FileUtils.getEmptyFile("stylize" + System.currentTimeMillis()+".jpg");
-                    // textureCopyBitmap is only set after a style has run; saving before any style
-                    // is chosen passes a null bitmap.
-                    String filePath = FileUtils.saveBitmap(file.getName(), textureCopyBitmap);
+                    String filePath = file == null ? null : FileUtils.saveBitmap(file.getName(), textureCopyBitmap);
                     showDialogUtil.hideWaitingDialog();
-                    Toast.makeText(MainStylizeTensorActivity.this, "保存成功!" + filePath, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainStylizeTensorActivity.this, filePath == null ? getString(R.string.puzzle_save_failed) : "保存成功!" + filePath, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -315,7 +319,9 @@ public class MainStylizeTensorActivity extends AppCompatActivity {
         isSaving = true;
         L.l("==============come====" + tag);
         handler = new Handler(getMainLooper());
-        // A new inference interface is loaded from the asset model on every style click.
+        // A new inference interface is loaded from the asset model on every style click; the
+        // previous one is closed first.
+        if (inferenceInterface != null) inferenceInterface.close();
         inferenceInterface = new TensorFlowInferenceInterface(getAssets(), MODEL_FILE);
         new Thread(new Runnable() {
             @Override

@@ -125,9 +125,9 @@ public class MainSwitchActivity extends AppCompatActivity implements ImageStitch
         // Only the generated name of the empty file is used; saveBitmap picks the final location
         // and returns the path shown to the user.
         File file = FileUtils.getEmptyFile("switch"+System.currentTimeMillis() + ".jpg");
-        String filePath = FileUtils.saveBitmap(file.getName(), bitmap);
+        String filePath = file == null ? null : FileUtils.saveBitmap(file.getName(), bitmap);
         showDialogUtil.hideWaitingDialog();
-        Toast.makeText(this, "保存成功!" + filePath, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, filePath == null ? getString(R.string.puzzle_save_failed) : "保存成功!" + filePath, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -60,7 +60,8 @@ public class FileUtils {
 
     /**
      * Writes the bitmap as a JPEG at quality 100 into the app folder under the given name. An
-     * existing file of that name is truncated and overwritten. Returns the absolute path.
+     * existing file of that name is truncated and overwritten. Returns the absolute path, or null
+     * when the file can't be written.
      */
     public static String saveBitmap(String fileName, Bitmap mBitmap) {
         String savePath;
@@ -73,6 +74,7 @@ public class FileUtils {
             fos = new FileOutputStream(filePic);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {

@@ -178,6 +178,11 @@ public class FinishDealActivityTest {
 		click(a, R.id.img_all);
 		assertEquals("全选", text(a, R.id.img_all));
 		assertEquals("我的作品", text(a, R.id.picture_title));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // nothing loads
+		FinishDealActivity empty = open();
+		click(empty, R.id.img_all);
+		assertEquals("全选", text(empty, R.id.img_all));
 	}
 
 	@Test

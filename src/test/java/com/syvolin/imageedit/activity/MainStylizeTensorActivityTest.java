@@ -23,6 +23,7 @@ import com.syvolin.chuangshi.MenuActivity;
 import com.syvolin.imageedit.R;
 import com.syvolin.imageedit.utils.FileUtils;
 import com.syvolin.model.SYWUser;
+import com.syvolin.utils.SecurityUtil;
 import com.xinlan.imageeditlibrary.picchooser.SelectPictureActivity;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public class MainStylizeTensorActivityTest {
 
     @After
     public void logOut() {
-        SYWUser.Instance().setWebToken(null);
+        SYWUser.Instance().setWebToken(null).setGroupId(0);
     }
 
     @Test
@@ -182,5 +183,28 @@ public class MainStylizeTensorActivityTest {
         a.findViewById(R.id.btn_save).performClick();
         assertEquals(a.getString(R.string.need_to_vip), ShadowToast.getTextOfLatestToast());
         assertEquals(before.length, FileUtils.createFolders().list().length);
+    }
+
+    @Test
+    public void vipSavesOnlyAStyledPictureAndToastsAFailedWrite() throws Exception {
+        MainStylizeTensorActivity a = open();
+        SYWUser.Instance().setWebToken("token").setGroupId(9).setRules(SecurityUtil.encrypt("56", "token"));
+        File folder = FileUtils.createFolders();
+        int before = folder.list().length;
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals("请先选择风格", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, folder.list().length);
+
+        render(a, 1);
+        a.findViewById(R.id.btn_save).performClick();
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, saved.startsWith("保存成功!"));
+        assertTrue(new File(saved.substring("保存成功!".length())).length() > 0);
+
+        for (File f : folder.listFiles()) f.delete();
+        assertTrue(folder.delete() && folder.createNewFile()); // storage the app can't write in
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals(a.getString(R.string.puzzle_save_failed), ShadowToast.getTextOfLatestToast());
+        folder.delete();
     }
 }
