@@ -70,7 +70,7 @@ public class AccountTest {
     }
 
     /** Idles the main looper until the app's worker threads have reported back. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

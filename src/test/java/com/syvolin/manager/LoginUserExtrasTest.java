@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.syvolin.chuangshi.AccountTest;
 import com.syvolin.https.MyHttpHelper;
 import com.syvolin.model.SYWUser;
 import com.syvolin.model.VipUser;
@@ -40,8 +41,7 @@ public class LoginUserExtrasTest extends StubLogin {
 	public void systemUsersRulesAreUpdated() throws Exception {
 		SYWUser.Instance().setUserName("test").setWebToken(StubLogin.token("test", "test123")).setGroupId(0);
 		LoginUserManager.updateUserRules(context);
-		long end = System.currentTimeMillis() + 10000;
-		while (SYWUser.Instance().getGroupId() != 7 && System.currentTimeMillis() < end) Thread.sleep(10);
+		AccountTest.waitFor(() -> SYWUser.Instance().getGroupId() == 7);
 		assertEquals(7, SYWUser.Instance().getGroupId());
 		SYWUser.Instance().clear(context);
 	}
