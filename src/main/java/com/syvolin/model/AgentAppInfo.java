@@ -29,7 +29,7 @@ public class AgentAppInfo {
      * Looks the level up in the shared table; an unknown key falls back to the raw value as given.
      */
     public String getMinSdk(String minSdkLevel){
-        String androidLevel = (String)AgentManager.getAndroidLevelHashMap().get(minSdkLevel);
+        String androidLevel = AgentManager.getAndroidLevelHashMap().get(minSdkLevel);
         if( androidLevel != null)
             return androidLevel;
         return "" +minSdkLevel;

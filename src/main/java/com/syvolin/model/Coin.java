@@ -1,12 +1,9 @@
 package com.syvolin.model;
 
 public class Coin {
-    /**
-     * The third argument is stored as updateTime despite being named msg.
-     */
-    public Coin(String totalScore, String totalMoney, String msg) {
+    public Coin(String totalScore, String totalMoney, String updateTime) {
         this.totalScore = totalScore;
-        this.updateTime = msg;
+        this.updateTime = updateTime;
         this.totalMoney = totalMoney;
     }
     public String totalScore = null;

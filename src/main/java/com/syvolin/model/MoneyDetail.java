@@ -4,12 +4,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class MoneyDetail {
-    /**
-     * key and value are stored as name and money.
-     */
-    public MoneyDetail(String key,String value,int time) {
-        this.name = key;
-        this.money = value;
+    public MoneyDetail(String name,String money,int time) {
+        this.name = name;
+        this.money = money;
         this.update_time = time;
     }
 

@@ -75,7 +75,7 @@ public class ImageUtil {
     }
 
     public static void fileScan(Context context, String path) {
-        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + path));
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path));
         context.sendBroadcast(intent);
     }
 
@@ -146,7 +146,7 @@ public class ImageUtil {
         int count;
         int nSpaceWidth = 0;
         Rect textBounds = new Rect();
-        Paint p = new Paint(1);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTextSize(textSize);
         int n = strings.size();
         int nLargestWidth = 0;
@@ -161,8 +161,7 @@ public class ImageUtil {
                 nLargestWidth = (int) (p.measureText(strings.get(i)) + 0.5d);
             }
         }
-        int nLargestWidth2 = nLargestWidth + (nSpaceWidth * 2);
-        return nLargestWidth2;
+        return nLargestWidth + (nSpaceWidth * 2);
     }
 
     public static String saveScreenshot(String filePath, Bitmap bitmap) {
@@ -195,10 +194,10 @@ public class ImageUtil {
         }
         int[] argb = new int[sourceImg.getWidth() * sourceImg.getHeight()];
         sourceImg.getPixels(argb, 0, sourceImg.getWidth(), 0, 0, sourceImg.getWidth(), sourceImg.getHeight());
-        int number2 = (number * 255) / 100;
+        int alpha = (number * 255) / 100;
         for (int i = 0; i < argb.length; i++) {
             if (argb[i] != 0) {
-                argb[i] = (number2 << 24) | (argb[i] & 16777215);
+                argb[i] = (alpha << 24) | (argb[i] & 16777215);
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(argb, sourceImg.getWidth(), sourceImg.getHeight(), Bitmap.Config.ARGB_8888);
@@ -245,16 +244,16 @@ public class ImageUtil {
         byte[] data = null;
         try {
             fs = new FileInputStream(imagePath);
-            Bitmap bitmap3 = BitmapFactory.decodeFileDescriptor(fs.getFD(), null, opts);
-            if (bitmap3 == null) {
+            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fs.getFD(), null, opts);
+            if (bitmap == null) {
                 return null;
             }
             double scaling = getScaling(opts.outWidth * opts.outHeight, 614400);
-            Bitmap bitmap4 = Bitmap.createScaledBitmap(bitmap3, (int) (opts.outWidth * scaling), (int) (opts.outHeight * scaling), true);
-            bitmap3.recycle();
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (opts.outWidth * scaling), (int) (opts.outHeight * scaling), true);
+            bitmap.recycle();
             baos = new ByteArrayOutputStream();
-            bitmap4.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            bitmap4.recycle();
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            scaledBitmap.recycle();
             data = baos.toByteArray();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -294,16 +293,15 @@ public class ImageUtil {
     }
 
     private static int computeInitialSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
-        int i;
+        int upperBound;
         double w = options.outWidth;
         double h = options.outHeight;
         int lowerBound = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt((w * h) / maxNumOfPixels));
         if (minSideLength == -1) {
-            i = 128;
+            upperBound = 128;
         } else {
-            i = (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
+            upperBound = (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
         }
-        int upperBound = i;
         if (upperBound < lowerBound) {
             return lowerBound;
         }
@@ -384,7 +382,7 @@ public class ImageUtil {
             imgpath = imgpath + File.separator;
         }
         String filename = imgpath + imgname;
-        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + filename)));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filename)));
     }
 
     public static void stopVideoFolderScan() {
@@ -424,7 +422,7 @@ public class ImageUtil {
             FileOutputStream out1 = new FileOutputStream(outFilename);
             SecretKeySpec key = new SecretKeySpec(AES_KEY.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             CipherOutputStream out2 = new CipherOutputStream(out1, cipher);
             byte[] bs = new byte[1024];
             while (true) {
@@ -449,7 +447,7 @@ public class ImageUtil {
             ByteArrayOutputStream out1 = new ByteArrayOutputStream(1024);
             SecretKeySpec key = new SecretKeySpec(AES_KEY.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             CipherInputStream in2 = new CipherInputStream(in1, cipher);
             byte[] b = new byte[1024];
             while (true) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.HashMap;
 
@@ -38,7 +39,7 @@ public class LL {
     public static void l(String msg) {
         if (DEBUG) {
             StackTraceElement element = new Throwable().getStackTrace()[1];
-            Log.e(WDXTAG, String.format("[%s][%s][%s]", element.getFileName(), Integer.valueOf(element.getLineNumber()), msg));
+            Log.e(WDXTAG, String.format("[%s][%s][%s]", element.getFileName(), element.getLineNumber(), msg));
         }
     }
 
@@ -47,7 +48,7 @@ public class LL {
             StackTraceElement[] elements = new Throwable().getStackTrace();
             for (int i = 0; i < elements.length; i++) {
                 StackTraceElement element = elements[i];
-                Log.e(WDXTAG, String.format("[%s][%s]%s[%s]", element.getFileName(), element.getMethodName(), Integer.valueOf(element.getLineNumber()), msg));
+                Log.e(WDXTAG, String.format("[%s][%s]%s[%s]", element.getFileName(), element.getMethodName(), element.getLineNumber(), msg));
             }
         }
     }
@@ -77,13 +78,13 @@ public class LL {
 
     public static void title_white(Activity context) {
         Window window = context.getWindow();
-        window.addFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
     public static void title_black(Activity context) {
         Window window = context.getWindow();
-        window.addFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         View decorView = window.getDecorView();
-        decorView.setSystemUiVisibility(8192);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 }
