@@ -15,7 +15,7 @@ public class MyWeixinHtppUtil {
 	private static final String APP_ID = "YOUR_WEIXIN_APP_ID";
 
 	/** True while WeChat still accepts the access token. */
-	public static boolean isAccessTokenIsInvalid(String access_token, String openid) {
+	public static boolean isAccessTokenValid(String access_token, String openid) {
 		try {
 			String result = MyHttpHelper.sendGet(MyConstance.WEIXIN_HOST + "/sns/auth",
 					"access_token=" + access_token + "&openid=" + openid);

@@ -237,7 +237,7 @@ public class CoverImageManager {
 	}
 	
 	public interface ImageCallback {  
-        void imageLoaded(Bitmap imageDrawable, String url);  
+        void imageLoaded(Bitmap bitmap, String url);  
     }
 	
 	/* 
@@ -249,7 +249,7 @@ public class CoverImageManager {
 	    HttpURLConnection conn = (HttpURLConnection)mURL.openConnection();  
 	    conn.setRequestMethod("GET");  
 	    conn.setReadTimeout(6*1000);  
-	    if(conn.getResponseCode() == 200){  
+	    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){  
 	       InputStream inputStream = conn.getInputStream();  
 	       byte[] data = readStream(inputStream);  
 	       inputStream.close();

@@ -138,8 +138,8 @@ public class LoginUserManager {
 		if(user == null){
 			return false;
 		}
-		boolean isAccessTokenInvalidBOOL = MyWeixinHtppUtil.isAccessTokenIsInvalid(user.getAccess_token(), user.getOpenid());
-		if(!isAccessTokenInvalidBOOL){
+		boolean isAccessTokenValid = MyWeixinHtppUtil.isAccessTokenValid(user.getAccess_token(), user.getOpenid());
+		if(!isAccessTokenValid){
 			boolean isRefreshOK = MyWeixinHtppUtil.isRefreshAccessToken(user.getOpenid(),user.getRefresh_token());
 			if(!isRefreshOK){
 				return false;

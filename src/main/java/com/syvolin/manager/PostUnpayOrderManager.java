@@ -25,10 +25,10 @@ public class PostUnpayOrderManager {
 	}
 	
 	public static String PostGoodsBySYW(Goods good,SYWUser user,String payMethod,int pay_tag){
-		String openId = user.getUsername();
+		String username = user.getUsername();
 		String weixinToken = user.getWebToken();
 		String agent_tag = user.getAgentTag();
-		return postData(good,payMethod,agent_tag,weixinToken,"",openId,pay_tag);
+		return postData(good,payMethod,agent_tag,weixinToken,"",username,pay_tag);
 	}
 	
 	private static String postData(Goods good,String payMethod,String agentTag,String weixinToken,String openId,String username,int pay_tag){

@@ -264,7 +264,7 @@ public class TemplateManager {
 
 	public static void aesTemplateEncrypt(String fromFilePath, String savePath) {
 		try {
-			FileInputStream outputStream = new FileInputStream(fromFilePath);
+			FileInputStream inputStream = new FileInputStream(fromFilePath);
 			FileOutputStream fileOutputStream = new FileOutputStream(savePath);
 			Key key = new SecretKeySpec(AES_KEY.getBytes(), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
@@ -273,7 +273,7 @@ public class TemplateManager {
 					fileOutputStream, cipher);
 			byte buffer[] = new byte[1024];
 			while (true) {
-				int length = outputStream.read(buffer);
+				int length = inputStream.read(buffer);
 				if (length == -1) {// 读取结束
 					break;
 				}
@@ -281,7 +281,7 @@ public class TemplateManager {
 			}
 			cipherOutputStream.flush();
 			cipherOutputStream.close();
-			outputStream.close();
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
