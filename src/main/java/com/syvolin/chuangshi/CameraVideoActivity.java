@@ -87,8 +87,8 @@ public class CameraVideoActivity extends BaseActivity {
     private final int HAVE_DEAL_PICTURE_SUCCESS = 6;
 
     private RelativeLayout mTopTitleLayout;
-    public long current_start_time_sec = 0;
-    public long current_end_time_sec = 0;
+    public long current_start_time_ms = 0;
+    public long current_end_time_ms = 0;
     private boolean isRecord = false;
 
     private List<Camera.Size> pictureSizeList;
@@ -169,10 +169,10 @@ public class CameraVideoActivity extends BaseActivity {
         settingPopupWindow.setContentView(layout);
 
         ListView lv = (ListView)layout.findViewById(R.id.picture_size_settings);
-        lv.setAdapter(new ArrayAdapter(CameraVideoActivity.this,android.R.layout.simple_list_item_1,setting));
+        lv.setAdapter(new ArrayAdapter<String>(CameraVideoActivity.this,android.R.layout.simple_list_item_1,setting));
         lv.setOnItemClickListener(lvLis);
 
-        ColorDrawable dw = new ColorDrawable(00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         settingPopupWindow.setBackgroundDrawable(dw);
         // Making the popup focusable lets a touch outside it or the back key close it.
         settingPopupWindow.setFocusable(true);
@@ -299,11 +299,10 @@ public class CameraVideoActivity extends BaseActivity {
         @Override
         public void onClick(View v)
         {
-            final Button btn = (Button) v;
-            String urlString = (String) btn.getTag();
+            String tag = (String) v.getTag();
             // Each filter button's tag holds its own index as a string, set when the buttons are
             // built, so it always parses as an int.
-            index = Integer.parseInt(urlString);
+            index = Integer.parseInt(tag);
             mCameraView.setFilterWithConfig(effectConfigs[index]);
             mCurrentConfig = effectConfigs[index];
             // A newly chosen filter always starts at full strength. The seek bar's change listener
@@ -326,10 +325,10 @@ public class CameraVideoActivity extends BaseActivity {
             else if (msg.what == UPDATE_RECORD)
             {
                 // 1.拿到当前系统的毫秒数
-                current_end_time_sec = System.currentTimeMillis();
+                current_end_time_ms = System.currentTimeMillis();
                 // 2.一个减法获得时长
-                String durationTime = convertLongTimeToStr(current_end_time_sec
-                        - current_start_time_sec);
+                String durationTime = convertLongTimeToStr(current_end_time_ms
+                        - current_start_time_ms);
                 // 3.更新显示
                 if (isRecord)
                 {
@@ -341,7 +340,7 @@ public class CameraVideoActivity extends BaseActivity {
             else if (msg.what == BEGIN_RECORD)
             {
                 // 1.保存现在系统的毫秒数
-                current_start_time_sec = System.currentTimeMillis();
+                current_start_time_ms = System.currentTimeMillis();
 
                 // 2.记录正在录制
                 isRecord = true;
@@ -373,7 +372,6 @@ public class CameraVideoActivity extends BaseActivity {
             }
         }
 
-        ;
 
     };
 
@@ -441,9 +439,9 @@ public class CameraVideoActivity extends BaseActivity {
             public void createOver(boolean isSuccess)
             {
                 if (isSuccess)
-                    Log.i("wysaid", "view create OK");
+                    Log.i(LOG_TAG, "view create OK");
                 else
-                    Log.e("wysaid", "view create failed!");
+                    Log.e(LOG_TAG, "view create failed!");
             }
         });
         mRecordTextView = (TextView) findViewById(R.id.record_textview);
@@ -562,19 +560,19 @@ public class CameraVideoActivity extends BaseActivity {
         mSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress,
-                                          boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
                 // Maps progress 0 to 100 onto a filter intensity from 0.0 to 1.0. The same value
                 // is passed into takePhoto captures.
-                intensity = (float) (progress / 100.0f);
+                intensity = progress / 100.0f;
                 mCameraView.setFilterIntensity(intensity);
                 // 根据progress 设置滤镜强度
             }
@@ -607,7 +605,7 @@ public class CameraVideoActivity extends BaseActivity {
             // off, torch and back to auto. The arrays must stay the same length and in the same
             // order.
             int flashIndex = 0;
-            String[] flashModes = {"auto", "on", "off", "torch"};
+            String[] flashModes = {Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH};
             int[] flashPics = {R.drawable.ic_camera_top_bar_flash_auto_click, R.drawable.ic_camera_top_bar_flash_on_click, R.drawable.ic_camera_top_bar_flash_off_click, R.drawable.ic_camera_top_bar_flash_torch_click};
 
             @Override
@@ -627,7 +625,7 @@ public class CameraVideoActivity extends BaseActivity {
             {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
                 {
-                    Log.i("wysaid", String.format("Tap to focus: %g, %g", event.getX(), event.getY()));
+                    Log.i(LOG_TAG, String.format("Tap to focus: %g, %g", event.getX(), event.getY()));
                     // Touch coordinates are turned into fractions of the view size, from 0 to 1,
                     // before focusing.
                     final float x = event.getX() / mCameraView.getWidth();
@@ -640,11 +638,11 @@ public class CameraVideoActivity extends BaseActivity {
                         {
                             if (success)
                             {
-                                Log.e("wysaid", String.format("Focus OK, pos: %g, %g", x, y));
+                                Log.e(LOG_TAG, String.format("Focus OK, pos: %g, %g", x, y));
                             }
                             else
                             {
-                                Log.e("wysaid", String.format("Focus failed, pos: %g, %g", x, y));
+                                Log.e(LOG_TAG, String.format("Focus failed, pos: %g, %g", x, y));
                                 // After a failed tap-to-focus, the camera falls back to continuous
                                 // video focus.
                                 mCameraView.cameraInstance().setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -715,7 +713,7 @@ public class CameraVideoActivity extends BaseActivity {
         // The camera is stopped and the view's resources are released before the GL view pauses.
         // onResume only resumes the view and reopens the camera through it.
         CameraInstance.getInstance().stopCamera();
-        Log.i("wysaid", "activity onPause...");
+        Log.i(LOG_TAG, "activity onPause...");
         mCameraView.release(null);
         mCameraView.onPause();
     }

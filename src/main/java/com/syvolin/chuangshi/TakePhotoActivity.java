@@ -131,7 +131,7 @@ public class TakePhotoActivity extends BaseActivity {
         listView.setOnItemClickListener(lvLis);
         // Without a background drawable, the popup would not close on an outside touch on older
         // platform versions. Color 0 keeps it fully transparent.
-        ColorDrawable cd = new ColorDrawable(0);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         settingPopupWindow.setBackgroundDrawable(cd);
         settingPopupWindow.setFocusable(true);
         settingPopupWindow.showAsDropDown(mTopTitleLayout);
@@ -492,8 +492,8 @@ public class TakePhotoActivity extends BaseActivity {
         AppQuitDialog.Builder builder = new AppQuitDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.comment_title));
         builder.setMessage(getResources().getString(R.string.comment_message));
-        builder.setBackButton(getResources().getString(R.string.comment_sure), new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int which) {
+        builder.setBackButton(getResources().getString(R.string.comment_sure), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 // The comment flag is set before the store opens, so this prompt is never shown
                 // again, even when no store app can handle the link.
                 DongmanUtil.setComment(TakePhotoActivity.this, 1);
@@ -507,8 +507,8 @@ public class TakePhotoActivity extends BaseActivity {
                 }
             }
         });
-        builder.setConfirmButton(getResources().getString(R.string.comment_cancel), new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int which) {
+        builder.setConfirmButton(getResources().getString(R.string.comment_cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 TakePhotoActivity.this.dialog.dismiss();
                 TakePhotoActivity.this.dialog = null;
             }
@@ -520,7 +520,7 @@ public class TakePhotoActivity extends BaseActivity {
     private View.OnClickListener mFilterSwitchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String tag = (String) ((Button) v).getTag();
+            String tag = (String) v.getTag();
             // The tag is always a string index written in onCreate. Picking a filter resets
             // intensity to full through the seek bar listener.
             index = Integer.parseInt(tag);
@@ -560,7 +560,7 @@ public class TakePhotoActivity extends BaseActivity {
         // The camera stops and the view releases its resources before the GL surface pauses.
         // onResume only resumes the view, which must reopen the camera.
         CameraInstance.getInstance().stopCamera();
-        Log.i("wysaid", "activity onPause...");
+        Log.i(LOG_TAG, "activity onPause...");
         mCameraView.release(null);
         mCameraView.onPause();
     }

@@ -173,7 +173,7 @@ public class CameraVideoActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play_icon).getVisibility());
 		File video = new File(AllConstanceData.SavePath, thumb.getName() + ".mp4");
 		assertTrue(video.isFile());
-		a.current_start_time_sec -= 65000; // the timer counts from the start time, once a second
+		a.current_start_time_ms -= 65000; // the timer counts from the start time, once a second
 		idle(1);
 		assertTrue(((TextView) a.findViewById(R.id.record_textview)).getText().toString().matches("01:0\\d")); // mm:ss
 		a.findViewById(R.id.back_record_video).performClick();
