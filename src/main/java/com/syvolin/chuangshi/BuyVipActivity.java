@@ -83,7 +83,7 @@ public class BuyVipActivity extends AppCompatActivity implements WXPayEntryActiv
      * Returns RESULT_OK with a "from" extra so the calling activity can tell where the result came
      * from, then closes this screen.
      */
-    private void finishLoginUserActivity(String from){
+    private void finishBuyVipActivity(String from){
         Intent intent = new Intent();
         intent.putExtra("from", from);
         setResult(RESULT_OK, intent);
@@ -233,7 +233,7 @@ public class BuyVipActivity extends AppCompatActivity implements WXPayEntryActiv
         AppQuitDialog.Builder builder = new AppQuitDialog.Builder(this);
         builder.setBackButton("", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 if(pay_method_dialog != null && pay_method_dialog.isShowing()){
                     pay_method_dialog.dismiss();
                     pay_method_dialog = null;
@@ -382,7 +382,7 @@ public class BuyVipActivity extends AppCompatActivity implements WXPayEntryActiv
                         Toast.LENGTH_LONG).show();
                 // Success closes this screen with the "buy_vip" tag, which the caller can check to
                 // refresh its own state.
-                finishLoginUserActivity("buy_vip");
+                finishBuyVipActivity("buy_vip");
             }else if(msg.what == UPDATE_INFO_FAIL){
                 if(mdialog != null){
                     mdialog.dismiss();
