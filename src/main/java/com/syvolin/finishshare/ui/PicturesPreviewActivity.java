@@ -70,22 +70,22 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	private int Success = 1;
 	private int Error = 2;
 
-	private Handler hh = new Handler() {
+	private Handler mSaveHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Message values match Begin, Success and Error (0, 1, 2). Begin has to arrive first,
 			// because 1 and 2 dismiss the dialog it creates.
-			if (msg.what == 0) {
+			if (msg.what == Begin) {
 				waitingProgresDialog = WaitingProgressDialog
 						.createWaitingProgressDialog(PicturesPreviewActivity.this,
 								"正在保存，请稍等!");
 				waitingProgresDialog.show();
 
-			} else if (msg.what == 1) {
+			} else if (msg.what == Success) {
 				waitingProgresDialog.dismiss();
 				Toast.makeText(PicturesPreviewActivity.this, "保存成功！",
 						Toast.LENGTH_SHORT).show();
-			} else if (msg.what == 2) {
+			} else if (msg.what == Error) {
 				waitingProgresDialog.dismiss();
 				Toast.makeText(PicturesPreviewActivity.this, "保存失败！",
 						Toast.LENGTH_SHORT).show();
@@ -237,7 +237,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 	}
 
 	/**
-	 * Runs on a worker thread; all UI changes go through hh. The image at the current position
+	 * Runs on a worker thread; all UI changes go through mSaveHandler. The image at the current position
 	 * count is saved under a new timestamped name in SavePath, and then the gallery is rescanned.
 	 */
 	private void saveBitmap() {
@@ -245,7 +245,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				hh.sendEmptyMessage(Begin);
+				mSaveHandler.sendEmptyMessage(Begin);
 				// The saved file's path is made once, so the scan below reaches the same file even
 				// when the time or the shown page changes during the download.
 				String savePath = AllConstanceData.SavePath + File.separator
@@ -253,7 +253,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 				if (ImageUtil.downloadImgByUrl(bmpStr.get(count),
 						new File(savePath))) {
 					// 提示保存成功
-					hh.sendEmptyMessage(Success);
+					mSaveHandler.sendEmptyMessage(Success);
 
 					// 更新广播
 					ImageUtil.fileScan(PicturesPreviewActivity.this,
@@ -262,7 +262,7 @@ public class PicturesPreviewActivity extends MyCatchException implements
 					GetImageFolderSingleInstance
 							.Instance(PicturesPreviewActivity.this).flashInit();
 				} else {
-					hh.sendEmptyMessage(Error);
+					mSaveHandler.sendEmptyMessage(Error);
 				}
 			}
 		}).start();

@@ -145,7 +145,7 @@ public class MainStylizeTensorActivity extends AppCompatActivity {
 
     private ArrayList<RecyclerEntity> initData() {
         ArrayList<RecyclerEntity> data = new ArrayList<>();
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < NUM_STYLES; i++) {
             RecyclerEntity entity = new RecyclerEntity();
             entity.setId("models/style" + i + ".jpg");
             data.add(entity);
