@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** Issue 6, against the stand-in server: logins, user info, logout, the account menu and 【我的】. */
+/** Against the stand-in server: logins, user info, logout, the account menu and 【我的】. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String DOWN = "http://127.0.0.1:1/x";

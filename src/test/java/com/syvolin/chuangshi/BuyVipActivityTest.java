@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** Issue 7, against the stand-in server: 【我的】 -> 购买VIP, goods, order, WeChat pay, cancel. */
+/** Against the stand-in server: 【我的】 -> 购买VIP, goods, order, WeChat pay, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyVipActivityTest {
 

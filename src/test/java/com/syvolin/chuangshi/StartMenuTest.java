@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 2: splash, privacy dialog, home menu, permissions, quit dialog, app recommend. */
+/** Splash, privacy dialog, home menu, permissions, quit dialog, app recommend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
